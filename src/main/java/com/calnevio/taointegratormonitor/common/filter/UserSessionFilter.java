@@ -1,6 +1,6 @@
 package com.calnevio.taointegratormonitor.common.filter;
 
-import com.calnevio.cl.odyssey.backoffice.util.GlobalConstants;
+import com.calnevio.taointegratormonitor.commons.constants.GlobalConstants;
 import com.calnevio.cl.odyssey.util.ValidatorSession;
 import com.calnevio.taointegratormonitor.exception.NoSessionException;
 import com.calnevio.taointegratormonitor.login.mb.LoginSessionMB;

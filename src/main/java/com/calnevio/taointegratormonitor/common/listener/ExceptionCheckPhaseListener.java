@@ -89,12 +89,12 @@ public class ExceptionCheckPhaseListener implements PhaseListener {
     private String getMessage(final String msgKey, final String msgParam) {
         // Callers here always pass an empty parameter, so only the final lookup runs.
         if (!msgParam.equals("")) {
-            final String param = MessageUtil.getLabel(msgParam, "");
+            final String param = MessageUtil.getLabel(msgParam, MessageUtil.DEFAULT_SOURCE_ALIAS);
             if (param != msgParam) {
-                return MessageUtil.getLabel(msgKey, param);
+                return MessageUtil.getLabel(msgKey, new Object[] {param}, MessageUtil.DEFAULT_SOURCE_ALIAS);
             }
         }
-        return MessageUtil.getLabel(msgKey, msgParam);
+        return MessageUtil.getLabel(msgKey, new Object[] {msgParam}, MessageUtil.DEFAULT_SOURCE_ALIAS);
     }
 
 }

@@ -1,0 +1,30 @@
+package com.calnevio.taointegratormonitor.system.to;
+
+import java.io.Serializable;
+
+/**
+ * A language offered on the login page.
+ */
+public class LanguageTO implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String code;
+	private String name;
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
