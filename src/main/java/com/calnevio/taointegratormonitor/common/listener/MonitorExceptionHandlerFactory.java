@@ -7,13 +7,14 @@ import java.util.List;
 import javax.faces.context.ExceptionHandler;
 import javax.faces.context.ExceptionHandlerFactory;
 import javax.faces.context.ExceptionHandlerWrapper;
+import javax.faces.context.FacesContext;
 import javax.faces.event.ExceptionQueuedEvent;
 
 import org.apache.log4j.Logger;
 
 /**
- * Makes the exceptions of a request handled ones instead of an error response, so the request goes
- * on to render the page and ExceptionCheckPhaseListener shows them in f_popupError.
+ * Makes the exceptions of a request on a view handled ones instead of an error response, so the
+ * request goes on to render the view and ExceptionCheckPhaseListener shows them in f_popupError.
  */
 public class MonitorExceptionHandlerFactory extends ExceptionHandlerFactory {
 
@@ -37,6 +38,11 @@ public class MonitorExceptionHandlerFactory extends ExceptionHandlerFactory {
 
 			@Override
 			public void handle() {
+				if (FacesContext.getCurrentInstance().getViewRoot() == null) {
+					// no view to show them in, such as an expired one: the default handling
+					super.handle();
+					return;
+				}
 				Iterator<ExceptionQueuedEvent> events = getUnhandledExceptionQueuedEvents().iterator();
 				while (events.hasNext()) {
 					ExceptionQueuedEvent event = events.next();
