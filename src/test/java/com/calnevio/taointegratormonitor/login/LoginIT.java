@@ -2,6 +2,7 @@ package com.calnevio.taointegratormonitor.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calnevio.taointegratormonitor.WebClient;
@@ -33,9 +34,12 @@ public class LoginIT {
 		first.submit("menuForm", "menuForm:logout");
 		assertTrue(first.url, first.url.endsWith("/modules/login/login.jsf"));
 
-		// the closed row is free again: the next login needs no takeover
+		// the closed row is free again: the next login needs no takeover, and gets a new session id
 		WebClient second = new WebClient();
+		second.get("/");
+		String sessionId = second.cookie("JSESSIONID");
 		assertTrue(second.logIn("admin", "monitor123").contains("\"popup\":true"));
+		assertNotEquals(sessionId, second.cookie("JSESSIONID"));
 		assertEquals("CL", second.cookie("countryId"));
 		assertEquals("EN", second.cookie("languageId"));
 		assertTrue(second.get("/modules/principal/principal.jsf").contains("Monitor Administrator"));
@@ -57,7 +61,9 @@ public class LoginIT {
 		WebClient second = new WebClient();
 		assertTrue(second.logIn("admin", "monitor123").contains("\"session\":true"));
 		assertTrue(second.ajax("loginForm", "keepSession").contains("\"close\":true"));
+		String sessionId = second.cookie("JSESSIONID");
 		assertTrue(second.ajax("loginForm", "takeOver").contains("principal.jsf"));
+		assertNotEquals(sessionId, second.cookie("JSESSIONID"));
 
 		first.get("/modules/principal/principal.jsf");
 		assertTrue(first.url, first.url.endsWith("/modules/login/login.jsf?sessionClose=yes"));

@@ -227,6 +227,13 @@ public class LoginSessionMB implements Serializable {
 		HttpServletRequest request = (HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest();
 		validateSession(user.getUserName(), user.getApplicationCode(), request.getRemoteAddr(), request.getSession().getId(),
 		        request);
+		// A new session id once authenticated, so an id known before the login is worth nothing;
+		// the control-session row follows it.
+		request.changeSessionId();
+		if (request.getSession().getAttribute("rowIdSession") != null) {
+			ValidatorSession.updateControlSession((String) request.getSession().getAttribute("rowIdSession"),
+					request.getRemoteAddr(), request.getSession().getId(), "Y");
+		}
 	       request.getSession().setAttribute("login", "Y");
 	}
 
@@ -288,6 +295,7 @@ public class LoginSessionMB implements Serializable {
 					if(session == null){
 						if(list.size() < sessionQty){
 							ValidatorSession.addControlSession(ip, idSession, userName, app);;
+							request.getSession().setAttribute("rowIdSession", ValidatorSession.getSessionActivate(ValidatorSession.getListControlSession(userName, app), idSession).get("controlSession>id"));
 						}else{
 							session = ValidatorSession.getSessionInactive(list);
 							if(session == null){
@@ -296,6 +304,7 @@ public class LoginSessionMB implements Serializable {
 								throw new CatchedException( new Exception(), "EXC_SESSION_ACTIVE");
 							}else{
 								ValidatorSession.updateControlSession(session.get("controlSession>id"), request.getRemoteAddr(), request.getSession().getId(), "Y");
+								request.getSession().setAttribute("rowIdSession", session.get("controlSession>id"));
 							}
 						}
 					}else{
@@ -307,6 +316,7 @@ public class LoginSessionMB implements Serializable {
 					if(session == null){
 						if(list.size() < sessionQty){
 							ValidatorSession.addControlSession(ip, idSession, userName, app);;
+							request.getSession().setAttribute("rowIdSession", ValidatorSession.getSessionActivate(ValidatorSession.getListControlSession(userName, app), ip, idSession).get("controlSession>id"));
 						}else{
 							session = ValidatorSession.getSessionInactive(list);
 							if(session == null){
@@ -315,6 +325,7 @@ public class LoginSessionMB implements Serializable {
 								throw new CatchedException( new Exception(), "EXC_SESSION_ACTIVE");
 							}else{
 								ValidatorSession.updateControlSession(session.get("controlSession>id"), request.getRemoteAddr(), request.getSession().getId(), "Y");
+								request.getSession().setAttribute("rowIdSession", session.get("controlSession>id"));
 							}
 						}
 					}else{
@@ -333,6 +344,7 @@ public class LoginSessionMB implements Serializable {
 		   (HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest();
 		  String rowIdSession = (String) request.getSession().getAttribute("rowIdSession");
 		  if(this.sessionBoolean && rowIdSession != null){
+		   request.changeSessionId();
 		   ValidatorSession.updateControlSession(rowIdSession, 
 		     request.getRemoteAddr(), request.getSession().getId(), "Y");
 		   
