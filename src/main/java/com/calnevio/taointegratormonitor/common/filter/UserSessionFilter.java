@@ -51,10 +51,6 @@ public class UserSessionFilter implements Filter {
 	 */
 	public static final String REFRESH_EXCEPTIONS_KEY = "com.calnevio.taointegratormonitor.common.filter.UserSessionFilter.REFRESH_EXCEPTIONS";
 	/**
-	 * Whether the next redirect to the error page should announce the closed session.
-	 */
-	private boolean showPopup;
-	/**
 	 * Constant to get the configuration parameter ERROR_PAGE.
 	 */
 	public static final String ERROR_PAGE_KEY = "com.calnevio.taointegratormonitor.common.filter.UserSessionFilter.ERROR_PAGE";
@@ -150,11 +146,9 @@ public class UserSessionFilter implements Filter {
 			request.getSession(true);
 			log.debug("Redirecting to login page.");
 			HttpServletResponse response = (HttpServletResponse) servletResponse;
-			// showPopup is set only when a control-session check fails. It is cleared here so the
-			// next redirect is plain.
-			if (showPopup) {
+			// closeSession is set on this request only when its control-session check fails.
+			if (request.getAttribute("closeSession") != null) {
 				request.getSession().setAttribute("login", "N");
-				showPopup = false;
 				response.sendRedirect(request.getContextPath() + errorPage + "?sessionClose=yes");
 			} else {
 				response.sendRedirect(request.getContextPath() + errorPage);
@@ -312,7 +306,6 @@ public class UserSessionFilter implements Filter {
 				} catch (Exception e) {
 					// Any failure, including one from ValidatorSession, invalidates the session
 					// and flags the popup for the redirect in doFilter.
-					showPopup = true;
 					request.setAttribute("closeSession", "true");
 					session.invalidate();
 					NoSessionException ex = new NoSessionException();
@@ -360,7 +353,6 @@ public class UserSessionFilter implements Filter {
 							sessionActive.get("controlSession>id"));
 						}
 					} catch (Exception e) {
-						showPopup = true;
 						session.invalidate();
 						request.setAttribute("closeSession", "true");
 						throw new NoSessionException();
