@@ -92,7 +92,7 @@ public class MonitorMdbMB implements Serializable {
 		if (this.listGroup!=null) {
 			int tope = this.listGroup.size();
 			if (tope>1) {
-				for(int count=1;count<=tope;count++) {
+				for(int count=1;count<tope;count++) {
 					index= index+","+count;
 				}
 			}

@@ -130,7 +130,7 @@ public class MonitorBeansTest {
 			panels.add(group.getIdGroup() + group.getNameGroup() + group.getListMdb().size());
 		}
 		assertEquals("[2B2, 1A1]", panels.toString());
-		assertTrue(mdbMB.getIndex(), mdbMB.getIndex().startsWith("0,1"));
+		assertEquals("0,1", mdbMB.getIndex());
 	}
 
 	private static MdbTO mdb(int idGroup, String group, String name) {
