@@ -245,9 +245,8 @@ public class UserSessionFilter implements Filter {
 		// Checks run only when VALIDATE_SESSION is "Y". A session whose "login" is not "Y" is
 		// marked "N" and passes without a lookup. With IPS_ALLOWED "Y" the lookup gets only the
 		// session id; otherwise it also gets the client IP.
-		GlobalConstants constantants = new GlobalConstants();
-		String allowIPS = constantants.IPS_ALLOWED;
-		String allowvalidate = constantants.VALIDATE_SESSION;
+		String allowIPS = GlobalConstants.IPS_ALLOWED;
+		String allowvalidate = GlobalConstants.VALIDATE_SESSION;
 		if (allowvalidate != null && allowvalidate.equalsIgnoreCase("Y")) {
 			String validate = (String) session.getAttribute("login");
 			if (validate != null && validate.equalsIgnoreCase("Y")) {

@@ -274,11 +274,10 @@ public class LoginSessionMB implements Serializable {
 	
 	private void validateSession(String userName, String app, String ip, String idSession, HttpServletRequest request) throws Exception{
 		log.info("[validateSession] Start");
-		GlobalConstants constantants = new GlobalConstants();
 
-		String sessionString    = constantants.SESSION_QTY;
-		String allowIPS         = constantants.IPS_ALLOWED;
-		String allowvalidate    = constantants.VALIDATE_SESSION;
+		String sessionString    = GlobalConstants.SESSION_QTY;
+		String allowIPS         = GlobalConstants.IPS_ALLOWED;
+		String allowvalidate    = GlobalConstants.VALIDATE_SESSION;
 		int sessionQty          = 0;
 		HashMap<String, String> session = null;
 		if(sessionString!=null && !sessionString.isEmpty()){
@@ -395,8 +394,7 @@ public class LoginSessionMB implements Serializable {
 	public void closeSession() throws Exception{
 		  HttpServletRequest request =
 		    (HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest();
-		  GlobalConstants constants = new GlobalConstants();
-		  String allowvalidate    = constants.VALIDATE_SESSION;
+		  String allowvalidate    = GlobalConstants.VALIDATE_SESSION;
 		  
 		  if(allowvalidate.equalsIgnoreCase("Y")){
 		   ValidatorSession.updateControlSession((String)request.getSession().getAttribute("rowIdSession"), 
