@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
 public class MonitorMdbMB implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-	private static Logger log = Logger.getLogger(MonitorInputMB.class);
+	private static Logger log = Logger.getLogger(MonitorMdbMB.class);
 	private MdbTO filterMDB = new MdbTO();
 	private List<GroupMdbTO> listGroupFilter;
 	private List<GroupMdbTO> listGroup;
