@@ -307,8 +307,7 @@ public class UserSessionFilter implements Filter {
 					// and flags the popup for the redirect in doFilter.
 					request.setAttribute("closeSession", "true");
 					session.invalidate();
-					NoSessionException ex = new NoSessionException();
-					throw ex;
+					throw new NoSessionException();
 				}
 			}
 		}

@@ -48,7 +48,6 @@ public class ExceptionCheckPhaseListener implements PhaseListener {
     	        }
     	}
         if (evnt.getPhaseId() == PhaseId.RENDER_RESPONSE) {
-            evnt.getFacesContext();
             // Before rendering, each handled exception adds one global error message (null client
             // id). Errors and other non-Exception throwables add none.
             final Iterator events = FacesContext.getCurrentInstance().getExceptionHandler()

@@ -88,7 +88,7 @@ public class LoginSessionMB implements Serializable {
 		locale = new Locale("EN");
 		user.setCountryId(countryId);
 		user.setLanguage(languageId);
-		sessionClose = request.getParameter("sessionClose") != null ? true : false;
+		sessionClose = request.getParameter("sessionClose") != null;
 	}
 
 	@PostConstruct
@@ -155,8 +155,7 @@ public class LoginSessionMB implements Serializable {
 			FacesContext fc = FacesContext.getCurrentInstance();
 			ResourceBundle mesages = fc.getApplication().getResourceBundle(fc,
 					"msgs");
-			String codigo = "";
-			codigo = "error.loginCheckAction.DeniedAccess";
+			String codigo = "error.loginCheckAction.DeniedAccess";
 			String detail = MessageFormat.format(mesages.getString(codigo), "");
 			fc.addMessage("errorGeneral", new FacesMessage(
 					FacesMessage.SEVERITY_ERROR, "Problem:", detail));
@@ -293,7 +292,7 @@ public class LoginSessionMB implements Serializable {
 				session = ValidatorSession.getSessionActivate(list, idSession);
 					if(session == null){
 						if(list.size() < sessionQty){
-							ValidatorSession.addControlSession(ip, idSession, userName, app);;
+							ValidatorSession.addControlSession(ip, idSession, userName, app);
 							request.getSession().setAttribute("rowIdSession", ValidatorSession.getSessionActivate(ValidatorSession.getListControlSession(userName, app), idSession).get("controlSession>id"));
 						}else{
 							session = ValidatorSession.getSessionInactive(list);
@@ -314,7 +313,7 @@ public class LoginSessionMB implements Serializable {
 				session = ValidatorSession.getSessionActivate(list, ip, idSession);
 					if(session == null){
 						if(list.size() < sessionQty){
-							ValidatorSession.addControlSession(ip, idSession, userName, app);;
+							ValidatorSession.addControlSession(ip, idSession, userName, app);
 							request.getSession().setAttribute("rowIdSession", ValidatorSession.getSessionActivate(ValidatorSession.getListControlSession(userName, app), ip, idSession).get("controlSession>id"));
 						}else{
 							session = ValidatorSession.getSessionInactive(list);

@@ -207,10 +207,8 @@ public class MonitorOutputMB implements Serializable {
 	
 	public void onOutputQueueChange(TabChangeEvent event) {
 		log.debug("[onOutputQueueChange] Init.");
-		Object obj = event.getData();
 		// The tab's data must be a QueueTO. The selection is left untouched.
-		QueueTO queueTO = (QueueTO)obj;
-		String queue = queueTO.getQueueName();
+		String queue = ((QueueTO) event.getData()).getQueueName();
 		outputFilter.setQueueName(queue);
 		this.obtainOutMessageList();
 		log.debug("[onOutputQueueChange] End.");
